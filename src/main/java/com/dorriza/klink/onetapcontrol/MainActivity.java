@@ -372,12 +372,13 @@ public class MainActivity extends Activity{
 			try {
 				camera.release();
 			} catch (Exception e) {
-				camera = Camera.open();
 			}
 			try {
 				camera = Camera.open();
 			} catch (Exception e) {
-
+				boast.makeText(getApplicationContext(), "Camera not available",
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			// The flash mode is chosen from isFlashOn, not from the camera's current parameters.
 			Camera.Parameters p = camera.getParameters();

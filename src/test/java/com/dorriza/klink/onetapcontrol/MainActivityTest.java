@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Vibrator;
@@ -23,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +163,25 @@ public class MainActivityTest {
 		assertEquals(R.drawable.flash_on, icon(3));
 		tap(3);
 		assertToast("Flash turned OFF");
+		assertEquals(R.drawable.flash_off, icon(3));
+	}
+
+	/** A camera that another app holds, which Camera.open refuses as a device does. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void flashCellReportsBusyCamera() {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		open();
+		tap(3);
+		assertToast("Camera not available");
 		assertEquals(R.drawable.flash_off, icon(3));
 	}
 
