@@ -159,7 +159,8 @@ public class MainActivity extends Activity{
 	private Camera camera;
 	/**
 	 * Static, so it outlives this activity, which finishes on every pause. Flash state is tracked
-	 * only here and is never read back from the camera.
+	 * only here and is never read back from the camera. onPause clears it, as releasing the camera
+	 * turns the torch off.
 	 */
 	static boolean isFlashOn = false;
 
@@ -168,6 +169,7 @@ public class MainActivity extends Activity{
 		try {
 			// camera is null until flash is first used, so the exception is swallowed here.
 			camera.release();
+			isFlashOn = false;
 		} catch (Exception e) {
 		}
 		super.onPause();
