@@ -96,18 +96,14 @@ public class AppWidgetBluetooth extends AppWidgetProvider {
 		    // getDefaultAdapter is null on hardware without Bluetooth. The icon then keeps the
 		    // layout default, and only the tap handler is rebound.
 		    if (bluetoothAdapter !=null) {
-		        // Every state other than STATE_ON, including turning on and turning off, leads to
-		        // enable(). The icon shows the requested state before the adapter reaches it.
+		        // Only redraws: every state other than STATE_ON, including turning on and turning
+		        // off, shows as off, and the adapter is left as it is.
 		        if (bluetoothAdapter.getState()!=BluetoothAdapter.STATE_ON) {
-		        	updateViews.setImageViewResource(R.id.bluetoothwidget, R.drawable.bluetooth_on);		            
-		            bluetoothAdapter.enable();
-		            Toast.makeText(getBaseContext(), "Bluetooth turned ON" , Toast.LENGTH_SHORT).show(); 
+		        	updateViews.setImageViewResource(R.id.bluetoothwidget, R.drawable.bluetooth_off);		            
 		        } 
 		        else {
 		        	
-		        	updateViews.setImageViewResource(R.id.bluetoothwidget, R.drawable.bluetooth_off);
-		        	bluetoothAdapter.disable();
-		            Toast.makeText(getBaseContext(), "Bluetooth turned OFF" , Toast.LENGTH_SHORT).show();
+		        	updateViews.setImageViewResource(R.id.bluetoothwidget, R.drawable.bluetooth_on);
 		        }
 		    }	
 		    

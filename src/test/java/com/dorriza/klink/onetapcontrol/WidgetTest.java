@@ -166,9 +166,9 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void bluetoothWidgetRefreshTurnsOnFromOff() throws Exception {
+	public void bluetoothWidgetRefreshShowsBluetoothState() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
 		place(AppWidgetBluetooth.class, R.xml.bluetoothwidget_info);
 		Intent started = refresh(AppWidgetBluetooth.class);
 		service(AppWidgetBluetooth.UpdateService.class, started).onHandleIntent(started);
