@@ -51,8 +51,6 @@ public class AppWidgetBluetooth extends AppWidgetProvider {
 		for (int i = 0; i < appWidgetIds.length; i++){
 			
 			int appWidgetId = appWidgetIds[i];			
-			Intent intent = new Intent(context, AppWidgetBluetooth.class);
-			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				
 			// This intent names this class explicitly, so the tap comes back to onReceive with the
 			// action "click".

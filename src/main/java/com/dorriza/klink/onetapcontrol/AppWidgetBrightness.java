@@ -47,8 +47,6 @@ public class AppWidgetBrightness extends AppWidgetProvider {
 		for (int i = 0; i < appWidgetIds.length; i++){
 			
 			int appWidgetId = appWidgetIds[i];			
-			Intent intent = new Intent(context, AppWidgetBrightness.class);
-			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	        Intent clickIntent = new Intent(context, AppWidgetBrightness.class);   
 	        clickIntent.setAction("click");
 	        // All instances share this request code 0 broadcast, so any widget's tap reaches

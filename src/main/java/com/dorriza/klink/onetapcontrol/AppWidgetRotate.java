@@ -46,8 +46,6 @@ public class AppWidgetRotate extends AppWidgetProvider {
 			
 			int appWidgetId = appWidgetIds[i];
 			
-			Intent intent = new Intent(context, AppWidgetRotate.class);
-			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	        Intent clickIntent = new Intent(context, AppWidgetRotate.class);   
 	        clickIntent.setAction("click");
 	        // Request code 0 is shared by all instances, so every widget sends the same click

@@ -46,9 +46,6 @@ public class AppWidgetVibrate extends AppWidgetProvider {
 			
 			int appWidgetId = appWidgetIds[i];
 			
-			Intent intent = new Intent(context, AppWidgetVibrate.class);
-			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			
 			Intent clickIntent = new Intent(context, AppWidgetVibrate.class);   
 	        clickIntent.setAction("click");
 	        // Request code 0 and flags 0 give all instances one shared PendingIntent.

@@ -46,8 +46,6 @@ public class AppWidgetWifi extends AppWidgetProvider {
 			
 			int appWidgetId = appWidgetIds[i];
 			
-			Intent intent = new Intent(context, AppWidgetWifi.class);
-			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	        Intent clickIntent = new Intent(context, AppWidgetWifi.class);   
 	        clickIntent.setAction("click");
 	        // All instances share one PendingIntent because they use the same request code 0.

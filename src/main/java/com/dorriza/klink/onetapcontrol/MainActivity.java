@@ -69,7 +69,6 @@ public class MainActivity extends Activity{
 
 			View grid;
 			if (convertView == null) {
-				grid = new View(mContext);
 				grid = getLayoutInflater().inflate(R.layout.row_grid, parent, false);
 			} else {
 				grid = (View) convertView;
@@ -232,9 +231,6 @@ public class MainActivity extends Activity{
 			}
 		});
 
-		final ImageView image = (ImageView) gridview.findViewById(R.id.image);
-		
-		
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
@@ -283,7 +279,6 @@ public class MainActivity extends Activity{
 	}
 
 	private void vPhone() {
-		long[] pattern = { 0, 100 };
 		Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		if (v != null) {
 			// Short 50 ms buzz as feedback on every tap.
@@ -434,9 +429,6 @@ public class MainActivity extends Activity{
 	private void flightChanger() {
 	
 		final String airplaneMode = Settings.System.AIRPLANE_MODE_ON;
-		// gets Settings.Secure "location_providers_allowed"
-		final String allowedLocationProviders = Settings.Secure.getString(
-				getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		Intent i = new Intent(android.provider.Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 	    // onActivityResult only calls super, so this request code is never acted on.
 	    startActivityForResult(i, 1010);
@@ -452,9 +444,6 @@ public class MainActivity extends Activity{
 
 	private void gpsChanger() {
 		
-		// gets Settings.Secure "location_providers_allowed"
-		final String allowedLocationProviders = Settings.Secure.getString(
-				getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		Intent a = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		// Only opens location settings; modeCheck[6] is left unchanged.
 		startActivity(a);
