@@ -71,10 +71,10 @@ public class MainActivity extends Activity{
 			if (convertView == null) {
 				grid = getLayoutInflater().inflate(R.layout.row_grid, parent, false);
 			} else {
-				grid = (View) convertView;
+				grid = convertView;
 			}
 
-			ImageView imageView = (ImageView) grid.findViewById(R.id.image);
+			ImageView imageView = grid.findViewById(R.id.image);
 
 			// Rereads every setting each time a cell is bound, so recycled cells show current
 			// states.
@@ -198,13 +198,13 @@ public class MainActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		final GridView gridview = (GridView) findViewById(R.id.gridview);
+		final GridView gridview = findViewById(R.id.gridview);
 
 		gridview.setAdapter(new MyAdapter(this));
 		// Four columns for eight items gives two rows.
 		gridview.setNumColumns(4);
 		
-		TextView tv = (TextView) findViewById(R.id.options);
+		TextView tv = findViewById(R.id.options);
 		tv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -262,7 +262,7 @@ public class MainActivity extends Activity{
 					break;
 				}
 
-				ImageView imageview = (ImageView) v.findViewById(R.id.image);
+				ImageView imageview = v.findViewById(R.id.image);
 				// Runs after the changer has updated modeCheck, so the icon matches the new state.
 				// Cells 5 and 6 always show the off icon.
 				imageview.setImageResource(modeCheck[position] ? nThumbIds[position]
@@ -273,7 +273,7 @@ public class MainActivity extends Activity{
 
 		// Glegoo.ttf must exist in assets, or onCreate throws.
 		Typeface t = Typeface.createFromAsset(getAssets(), "Glegoo.ttf");
-		TextView tex = (TextView) findViewById(R.id.mainname);
+		TextView tex = findViewById(R.id.mainname);
 		tex.setTypeface(t);
 
 	}
@@ -428,13 +428,12 @@ public class MainActivity extends Activity{
 
 	private void flightChanger() {
 	
-		final String airplaneMode = Settings.System.AIRPLANE_MODE_ON;
 		Intent i = new Intent(android.provider.Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 	    // onActivityResult only calls super, so this request code is never acted on.
 	    startActivityForResult(i, 1010);
 		// startActivityForResult returns at once, so this reports the state from before the user
 		// changes anything in the settings screen.
-		if (Settings.Global.getInt(getContentResolver(), airplaneMode, 0) == 1) {
+		if (Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1) {
 			boast.makeText(getApplicationContext(),
 					"Airplane Mode is currently ON", Toast.LENGTH_SHORT).show();
 		} else
