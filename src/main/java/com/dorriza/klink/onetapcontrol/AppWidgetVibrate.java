@@ -76,11 +76,11 @@ public static class UpdateService extends IntentService {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.vibratewidget);			
 			
 	        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		    int Mode1 = audio.getRingerMode();
+		    int mode = audio.getRingerMode();
 		    
-		    // 1 is RINGER_MODE_VIBRATE. Vibrate stays vibrate, while normal and silent are both
-		    // set to normal, so the icon always matches one of the two modes.
-		    if (Mode1 == 1) {	    	    	
+		    // Vibrate stays vibrate, while normal and silent are both set to normal, so the icon
+		    // always matches one of the two modes.
+		    if (mode == AudioManager.RINGER_MODE_VIBRATE) {	    	    	
 		        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		        updateViews.setImageViewResource(R.id.vibratewidget, R.drawable.vibrate_on);
 		    } else{
@@ -121,12 +121,12 @@ public static class ToggleService extends IntentService {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.vibratewidget);			
 			
 		        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			    int Mode1 = audio.getRingerMode();
+			    int mode = audio.getRingerMode();
 			    
 
 			    // Normal or silent goes to vibrate, and vibrate goes to normal. This path never
 			    // sets silent.
-			    if (Mode1 != 1) {	    	    	
+			    if (mode != AudioManager.RINGER_MODE_VIBRATE) {	    	    	
 			        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 			        updateViews.setImageViewResource(R.id.vibratewidget, R.drawable.vibrate_on);
 			    } else{
