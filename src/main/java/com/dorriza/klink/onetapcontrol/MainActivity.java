@@ -26,24 +26,24 @@ import android.widget.Toast;
 
 public class MainActivity extends Activity{
 	/**
-	 * Index i of this array and nThumbIds is the same toggle (0 wifi, 1 bluetooth, 2 vibrate, 3
+	 * Index i of this array and onThumbIds is the same toggle (0 wifi, 1 bluetooth, 2 vibrate, 3
 	 * flash, 4 brightness, 5 flight, 6 gps, 7 rotate). The switch in onItemClick and the modeCheck
 	 * indices rely on this order.
 	 */
-	private Integer[] mThumbIds = { R.drawable.wifi_off,
+	private Integer[] offThumbIds = { R.drawable.wifi_off,
 			R.drawable.bluetooth_off, R.drawable.vibrate_off,
 			R.drawable.flash_off, R.drawable.brightness_off,
 			R.drawable.flight_off, R.drawable.gps_off, R.drawable.rotate_off };
 
-	private Integer[] nThumbIds = { R.drawable.wifi_on,
+	private Integer[] onThumbIds = { R.drawable.wifi_on,
 			R.drawable.bluetooth_on, R.drawable.vibrate_on,
 			R.drawable.flash_on, R.drawable.brightness_on, R.drawable.flight_on,
 			R.drawable.gps_on, R.drawable.rotate_on };
 	/**
-	 * Sized from mThumbIds so it has one flag per cell; true shows the nThumbIds icon. checkMode
-	 * never sets 3, 5 or 6, so only flashChanger sets 3, and 5 and 6 stay false.
+	 * Sized from offThumbIds so it has one flag per cell; true shows the onThumbIds icon.
+	 * checkMode never sets 3, 5 or 6, so only flashChanger sets 3, and 5 and 6 stay false.
 	 */
-	protected boolean modeCheck[] = new boolean[mThumbIds.length];
+	protected boolean modeCheck[] = new boolean[offThumbIds.length];
 	public Boast boast;
 	
 	public class MyAdapter extends BaseAdapter {
@@ -54,11 +54,11 @@ public class MainActivity extends Activity{
 		}
 
 		public int getCount() {
-			return mThumbIds.length;
+			return offThumbIds.length;
 		}
 
 		public Object getItem(int position) {
-			return mThumbIds[position];
+			return offThumbIds[position];
 		}
 
 		public long getItemId(int position) {
@@ -80,9 +80,9 @@ public class MainActivity extends Activity{
 			// states.
 			checkMode();
 			if (modeCheck[position]) {
-				imageView.setImageResource(nThumbIds[position]);
+				imageView.setImageResource(onThumbIds[position]);
 			} else
-				imageView.setImageResource(mThumbIds[position]);
+				imageView.setImageResource(offThumbIds[position]);
 			return grid;
 		}
 	}
@@ -234,7 +234,7 @@ public class MainActivity extends Activity{
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				vPhone();
+				vibratePhone();
 				switch (position) {
 				case 0:
 					wifiChanger();
@@ -265,8 +265,8 @@ public class MainActivity extends Activity{
 				ImageView imageview = v.findViewById(R.id.image);
 				// Runs after the changer has updated modeCheck, so the icon matches the new state.
 				// Cells 5 and 6 always show the off icon.
-				imageview.setImageResource(modeCheck[position] ? nThumbIds[position]
-						: mThumbIds[position]);
+				imageview.setImageResource(modeCheck[position] ? onThumbIds[position]
+						: offThumbIds[position]);
 
 			}
 		});
@@ -278,7 +278,7 @@ public class MainActivity extends Activity{
 
 	}
 
-	private void vPhone() {
+	private void vibratePhone() {
 		Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		if (v != null) {
 			// Short 50 ms buzz as feedback on every tap.
